@@ -1,0 +1,103 @@
+package com.android.apps.utils.gson;
+
+import android.util.Log;
+
+import com.android.apps.extensions.FunctionsKt;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.JavaVersion;
+import com.google.gson.internal.PreJava9DateFormatProvider;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import kotlin.e.b.g;
+
+public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
+
+  public static final Companion Companion = new Companion(null);
+  private static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+    @Override
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+      return Date.class.equals(typeToken.getRawType()) ? (TypeAdapter<T>) new DefaultValueDateTypeAdapter() : null;
+    }
+  };
+
+  private final List<DateFormat> dateFormats = new ArrayList<>();
+
+  public DefaultValueDateTypeAdapter() {
+    DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(
+        DateFormat.MEDIUM,
+        DateFormat.MEDIUM,
+        Locale.US
+    );
+    dateFormats.add(dateTimeInstance);
+    if (!Locale.US.equals(Locale.getDefault())) {
+      DateFormat dateTimeInstance1 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+      dateFormats.add(dateTimeInstance1);
+    }
+    if (JavaVersion.isJava9OrLater()) {
+      DateFormat usDateTimeFormat = PreJava9DateFormatProvider.getUSDateTimeFormat(DateFormat.MEDIUM, DateFormat.MEDIUM);
+      dateFormats.add(usDateTimeFormat);
+    }
+  }
+
+  private synchronized Date deserializeToDate(String json) {
+    for (DateFormat dateFormat : dateFormats) {
+      try {
+        return dateFormat.parse(json);
+      } catch (ParseException ignored) {
+      }
+    }
+    try {
+      return ISO8601Utils.parse(json, new ParsePosition(0));
+    } catch (ParseException e) {
+      Log.e("DateParser", "Failed to parse date, return default value", new JsonSyntaxException(json, e));
+      return FunctionsKt.createFirstDate();
+    }
+  }
+
+  @Override
+  public Date read(JsonReader in) {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
+      return null;
+    }
+    String json = in.nextString();
+    return deserializeToDate(json);
+  }
+
+  @Override
+  public synchronized void write(JsonWriter out, Date value) {
+    if (value == null) {
+      out.nullValue();
+      return;
+    }
+    out.value(dateFormats.get(0).format(value));
+  }
+
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public final TypeAdapterFactory getFACTORY() {
+      return FACTORY;
+    }
+
+    public /* synthetic */ Companion(g defaultConstructorMarker) {
+      this();
+    }
+  }
+}
