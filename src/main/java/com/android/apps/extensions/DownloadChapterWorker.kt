@@ -52,12 +52,12 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
             // Each page adds an equal share of 100 to the stored progress; with 20 pages each adds
             // 5.
             RealmDB.realmDownloadInstance.use { realm ->
-                updateProgress(realm, 100 / listImage.size, uuid)
+                realm.updateProgress(100 / listImage.size, uuid)
             }
         }
         // The download record is removed only after every page has been saved.
         RealmDB.realmDownloadInstance.use { realm ->
-            deleteRealmDownload(realm, uuid)
+            realm.deleteRealmDownload(uuid)
         }
     }
 
@@ -201,14 +201,14 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
                 File(ROOT_PATH + "/" +data[index].idStory.md5() + "/chapter_" + data[index].chapterIndex).deleteRecursively()
             }
             // All stored download records are removed, not only those in data.
-            deleteAllRealmDownload(RealmDB.realmDownloadInstance)
+            RealmDB.realmDownloadInstance.deleteAllRealmDownload()
         }
 
         fun cancelDownload(realmDownload: RealmDownload) {
             // Until downloadChapter has set workManager, this only deletes files and the record.
             workManager?.cancelUniqueWork(realmDownload.uuid)
             File(ROOT_PATH + "/" +realmDownload.idStory.md5() + "/chapter_" + realmDownload.chapterIndex).deleteRecursively()
-            deleteRealmDownload(RealmDB.realmDownloadInstance, realmDownload.uuid)
+            RealmDB.realmDownloadInstance.deleteRealmDownload(realmDownload.uuid)
         }
 
         fun downloadChapter(
@@ -223,7 +223,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
                 // An existing chapter folder counts as already downloaded, so only its record is
                 // dropped.
                 if(File(ROOT_PATH + "/" +realmDownload[it.index].idStory.md5() + "/chapter_" + realmDownload[it.index].chapterIndex).exists()) {
-                    deleteRealmDownload(RealmDB.realmDownloadInstance, realmDownload[it.index].uuid)
+                    RealmDB.realmDownloadInstance.deleteRealmDownload(realmDownload[it.index].uuid)
                 } else {
                     startDownload(
                         realmDownload[it.index].idStory,

@@ -9,6 +9,14 @@ import io.realm.RealmResults
 import java.util.Date
 import java.util.Random
 
+object RealmDB {
+    /**
+     * a new handle on the default Realm; the caller closes it
+     */
+    val realmDownloadInstance: Realm
+        get() = Realm.getDefaultInstance()
+}
+
 /**
  * copy downloads into the database, skipping the ones whose uuid is already stored
  * @param list the downloads to add

@@ -3,89 +3,89 @@ package com.android.apps.realm.migrate;
 import com.android.apps.extensions.FunctionsKt;
 
 import io.realm.DynamicRealmObject;
-import io.realm.J;
-import io.realm.K;
-import io.realm.P;
-import io.realm.S;
-import io.realm.V;
-import io.realm.m;
-import io.realm.o;
+import io.realm.RealmList;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.DynamicRealm;
+import io.realm.FieldAttribute;
 
 import java.util.Date;
 
-public final class AppMigration implements K {
+public final class AppMigration implements RealmMigration {
 
   @Override
-  public void migrate(m realm, long _oldVersion, long newVersion) {
+  public void migrate(DynamicRealm realm, long _oldVersion, long newVersion) {
     long oldVersion = _oldVersion;
     if (oldVersion == 1L) {
       oldVersion += 1;
     }
     if (oldVersion == 2L) {
-      P storySchema = realm.p().c("Story");
+      RealmObjectSchema storySchema = realm.getSchema().get("Story");
 
-      if (!storySchema.e("author") && !storySchema.e("status") && !storySchema.e("category")
-          && !storySchema.e("rate") && !storySchema.e("summary") && !storySchema.e("recentlyRead") && !storySchema.e("chapterCount")) {
-        storySchema.a("author", String.class, o.REQUIRED)
-            .a("status", String.class, o.REQUIRED)
-            .a("category", String.class, o.REQUIRED)
-            .a("rate", String.class, o.REQUIRED)
-            .a("summary", String.class, o.REQUIRED)
-            .a("recentlyRead", Date.class, o.REQUIRED)
-            .a("chapterCount", int.class)
-            .a("chapter", "lastedChapter");
+      if (!storySchema.hasField("author") && !storySchema.hasField("status") && !storySchema.hasField("category")
+          && !storySchema.hasField("rate") && !storySchema.hasField("summary") && !storySchema.hasField("recentlyRead") && !storySchema.hasField("chapterCount")) {
+        storySchema.addField("author", String.class, FieldAttribute.REQUIRED)
+            .addField("status", String.class, FieldAttribute.REQUIRED)
+            .addField("category", String.class, FieldAttribute.REQUIRED)
+            .addField("rate", String.class, FieldAttribute.REQUIRED)
+            .addField("summary", String.class, FieldAttribute.REQUIRED)
+            .addField("recentlyRead", Date.class, FieldAttribute.REQUIRED)
+            .addField("chapterCount", int.class)
+            .renameField("chapter", "lastedChapter");
 
         convertDataRecentlyRead(realm);
 
-        if (storySchema.e("countTime")) {
-          storySchema.f("countTime");
+        if (storySchema.hasField("countTime")) {
+          storySchema.removeField("countTime");
         }
       }
       oldVersion += 1;
     }
     if (oldVersion == 3L) {
-      P storySchema = realm.p().c("Story");
+      RealmObjectSchema storySchema = realm.getSchema().get("Story");
 
-      if (!storySchema.e("newChapterAt")) {
-        P storyChapterSchema = realm.p().c("Story");
+      if (!storySchema.hasField("newChapterAt")) {
+        RealmObjectSchema storyChapterSchema = realm.getSchema().get("Story");
 
-        storyChapterSchema.a("newChapterAt", Date.class, o.REQUIRED);
+        storyChapterSchema.addField("newChapterAt", Date.class, FieldAttribute.REQUIRED);
 
         setNewChapterAt(realm);
       }
 
-      if (!realm.p().a("RecommendedStory")) {
-        realm.p().b("RecommendedStory")
-            .a("id", String.class, o.PRIMARY_KEY, o.REQUIRED)
-            .a("story", realm.p().c("Story"))
-            .a("date", Date.class, o.REQUIRED);
+      if (!realm.getSchema().contains("RecommendedStory")) {
+        realm.getSchema().create("RecommendedStory")
+            .addField("id", String.class, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
+            .addRealmObjectField("story", realm.getSchema().get("Story"))
+            .addField("date", Date.class, FieldAttribute.REQUIRED);
       }
     }
   }
 
-  private void setNewChapterAt(m realm) {
+  private void setNewChapterAt(DynamicRealm realm) {
     // The realm is closed once the update is done
-    try (m closeableRealm = realm) {
-      DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) closeableRealm.b("RealmListStory").c();
-      J<DynamicRealmObject> favorites = dynamicRealmObject != null ? dynamicRealmObject.a("realmListFavorite") : null;
+    try (DynamicRealm closeableRealm = realm) {
+      DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) closeableRealm.where("RealmListStory").findFirst();
+      RealmList<DynamicRealmObject> favorites = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListFavorite") : null;
 
       if (favorites != null) {
         int size = favorites.size();
         for (int i = 0; i < size; i++) {
           DynamicRealmObject e = favorites.get(i);
-          if (e != null) e.a("newChapterAt", FunctionsKt.createFirstDate());
+          if (e != null) e.set("newChapterAt", FunctionsKt.createFirstDate());
         }
       }
     }
   }
 
-  private void convertDataRecentlyRead(m realm) {
+  private void convertDataRecentlyRead(DynamicRealm realm) {
     // The realm is closed once the conversion is done
-    try (m closeableRealm = realm) {
-      DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) closeableRealm.b("RealmListStory").c();
-      J<DynamicRealmObject> histories = dynamicRealmObject != null ? dynamicRealmObject.a("realmListHistory") : null;
+    try (DynamicRealm closeableRealm = realm) {
+      DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) closeableRealm.where("RealmListStory").findFirst();
+      RealmList<DynamicRealmObject> histories = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListHistory") : null;
 
-      S<DynamicRealmObject> histories2 = histories != null ? histories.a("countTime", V.DESCENDING) : null;
+      RealmResults<DynamicRealmObject> histories2 = histories != null ? histories.sort("countTime", Sort.DESCENDING) : null;
 
       // Each entry gets a distinct recentlyRead date, one millisecond older than the one before
       long time = new Date(System.currentTimeMillis()).getTime();
@@ -95,7 +95,7 @@ public final class AppMigration implements K {
           DynamicRealmObject h = (DynamicRealmObject) histories2.get(i);
 
           time += -1;
-          if (h != null) h.a("recentlyRead", new Date(time));
+          if (h != null) h.set("recentlyRead", new Date(time));
         }
       }
     }

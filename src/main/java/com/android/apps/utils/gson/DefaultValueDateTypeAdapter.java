@@ -15,6 +15,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -23,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.e.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
 
@@ -70,7 +71,7 @@ public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
   }
 
   @Override
-  public Date read(JsonReader in) {
+  public Date read(JsonReader in) throws IOException {
     if (in.peek() == JsonToken.NULL) {
       in.nextNull();
       return null;
@@ -80,7 +81,7 @@ public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
   }
 
   @Override
-  public synchronized void write(JsonWriter out, Date value) {
+  public synchronized void write(JsonWriter out, Date value) throws IOException {
     if (value == null) {
       out.nullValue();
       return;
@@ -96,7 +97,7 @@ public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
       return FACTORY;
     }
 
-    public /* synthetic */ Companion(g defaultConstructorMarker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
       this();
     }
   }
