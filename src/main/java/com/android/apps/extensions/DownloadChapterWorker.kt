@@ -68,8 +68,9 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
                 fileInFolder(path, "$index.${url.substringAfterLast('.')}").also { it.parentFile?.mkdirs() }
             }
             .header("Referer", referer)
-        // The request is kept in task so that onStopped can cancel the page being fetched.
-        task?.response()
+        // The request is kept in task so that onStopped can cancel the page being fetched. A page
+        // that can't be fetched throws here, and doWork turns that into a failure.
+        task?.response()?.third?.get()
     }
 
     private fun fileInFolder(path: String, name: String): File {
