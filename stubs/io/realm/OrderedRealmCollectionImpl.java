@@ -3,19 +3,24 @@ package io.realm;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 public abstract class OrderedRealmCollectionImpl<E> extends ArrayList<E> {
 
+  private static final Comparator<Number> BY_VALUE = Comparator.comparingDouble(Number::doubleValue);
+
   /** The largest value of a number field, or null when the collection is empty. */
   public Number max(String fieldName) {
-    return stream().map(e -> (Number) RealmQuery.value(e, fieldName))
-        .max(Comparator.comparingDouble(Number::doubleValue)).orElse(null);
+    return numbers(fieldName).max(BY_VALUE).orElse(null);
   }
 
   /** The smallest value of a number field, or null when the collection is empty. */
   public Number min(String fieldName) {
-    return stream().map(e -> (Number) RealmQuery.value(e, fieldName))
-        .min(Comparator.comparingDouble(Number::doubleValue)).orElse(null);
+    return numbers(fieldName).min(BY_VALUE).orElse(null);
+  }
+
+  private Stream<Number> numbers(String fieldName) {
+    return stream().map(e -> (Number) RealmQuery.value(e, fieldName));
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
