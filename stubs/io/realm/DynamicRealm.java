@@ -5,6 +5,7 @@ import java.io.Closeable;
 
 public class DynamicRealm implements Closeable {
   private final RealmSchema schema = new RealmSchema();
+  private boolean closed;
 
   private DynamicRealm() {
   }
@@ -15,6 +16,7 @@ public class DynamicRealm implements Closeable {
   }
 
   public RealmSchema getSchema() {
+    checkOpen();
     return schema;
   }
 
@@ -25,11 +27,19 @@ public class DynamicRealm implements Closeable {
   }
 
   public RealmQuery<DynamicRealmObject> where(String className) {
+    checkOpen();
     return new RealmQuery<>(schema.get(className).objects);
   }
 
+  private void checkOpen() {
+    if (closed) {
+      throw new IllegalStateException("This Realm instance has already been closed.");
+    }
+  }
+
+  /** A closed Realm refuses further use, as Realm's own does; its objects stay in memory. */
   @Override
   public void close() {
-    // The objects stay in memory, so there is nothing to release.
+    closed = true;
   }
 }

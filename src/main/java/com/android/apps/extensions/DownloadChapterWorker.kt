@@ -137,6 +137,8 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
 
         } catch (e: Exception) {
             Log.d("Download failed", "Download failed")
+            // A partial folder would count as a finished download when the chapter is scheduled again.
+            File(path).deleteRecursively()
             return Result.failure()
         }
         return Result.success()

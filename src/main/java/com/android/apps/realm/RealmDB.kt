@@ -346,9 +346,8 @@ fun Realm.deleteHistoryItems(items: List<Story>) {
             // Invalid objects are skipped, because their url cannot be read.
             val urls = items.filter { it.isValid }.map { item -> item.url }
             val lst = realmListHistory.where().`in`("url", urls.toTypedArray()).findAll()
-            // This deletes the Story objects themselves, not just their history entries, so they
-            // also vanish from favorites.
-            lst.deleteAllFromRealm()
+            // Only the history entries are removed. The Story objects stay, as in favorites.
+            realmListHistory.removeAll(lst)
         }
     }
 }

@@ -100,7 +100,7 @@ class DownloadChapterWorkerTest {
         DownloadChapterWorker.downloadChapter(app, store(record("u1", 1, "/gone"), record("u2", 2)), PATTERN)
         assertEquals(State.FAILED, run("u1"))
         assertEquals(State.FAILED, run("u2"))
-        assertTrue(stored("u2") != null)
+        assertTrue(stored("u2") != null && !folder(2).exists())
     }
 
     @Test

@@ -47,8 +47,11 @@ class RealmDBTest {
         assertEquals(4, db.getStoryInHistory("a")!!.chapterCount)
         db.updateCountTime("b", 9)
         assertEquals(9, db.getMaxTime())
+        db.addFavorite(stored)
         db.deleteHistoryItems(listOf(stored))
-        assertFalse(stored.isValid || db.isExistsStoryInHistory("a"))
+        assertFalse(db.isExistsStoryInHistory("a"))
+        assertTrue(stored.isValid && db.isExistsStoryInFavorite("a"))
+        db.executeTransaction { stored.deleteFromRealm() }
         db.addHistory(Story(url = "a"))
         db.deleteHistoryItems(listOf(stored))
         assertTrue(db.isExistsStoryInHistory("a"))

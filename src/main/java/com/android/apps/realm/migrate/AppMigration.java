@@ -64,39 +64,35 @@ public final class AppMigration implements RealmMigration {
   }
 
   private void setNewChapterAt(DynamicRealm realm) {
-    // The realm is closed once the update is done
-    try (DynamicRealm closeableRealm = realm) {
-      DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) closeableRealm.where("RealmListStory").findFirst();
-      RealmList<DynamicRealmObject> favorites = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListFavorite") : null;
+    // The realm stays open: the migration goes on with it, and Realm closes it afterwards
+    DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) realm.where("RealmListStory").findFirst();
+    RealmList<DynamicRealmObject> favorites = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListFavorite") : null;
 
-      if (favorites != null) {
-        int size = favorites.size();
-        for (int i = 0; i < size; i++) {
-          DynamicRealmObject e = favorites.get(i);
-          if (e != null) e.set("newChapterAt", FunctionsKt.createFirstDate());
-        }
+    if (favorites != null) {
+      int size = favorites.size();
+      for (int i = 0; i < size; i++) {
+        DynamicRealmObject e = favorites.get(i);
+        if (e != null) e.set("newChapterAt", FunctionsKt.createFirstDate());
       }
     }
   }
 
   private void convertDataRecentlyRead(DynamicRealm realm) {
-    // The realm is closed once the conversion is done
-    try (DynamicRealm closeableRealm = realm) {
-      DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) closeableRealm.where("RealmListStory").findFirst();
-      RealmList<DynamicRealmObject> histories = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListHistory") : null;
+    // The realm stays open: the migration goes on with it, and Realm closes it afterwards
+    DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) realm.where("RealmListStory").findFirst();
+    RealmList<DynamicRealmObject> histories = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListHistory") : null;
 
-      RealmResults<DynamicRealmObject> histories2 = histories != null ? histories.sort("countTime", Sort.DESCENDING) : null;
+    RealmResults<DynamicRealmObject> histories2 = histories != null ? histories.sort("countTime", Sort.DESCENDING) : null;
 
-      // Each entry gets a distinct recentlyRead date, one millisecond older than the one before
-      long time = new Date(System.currentTimeMillis()).getTime();
-      if (histories2 != null) {
-        int size = histories2.size();
-        for (int i = 0; i < size; i++) {
-          DynamicRealmObject h = (DynamicRealmObject) histories2.get(i);
+    // Each entry gets a distinct recentlyRead date, one millisecond older than the one before
+    long time = new Date(System.currentTimeMillis()).getTime();
+    if (histories2 != null) {
+      int size = histories2.size();
+      for (int i = 0; i < size; i++) {
+        DynamicRealmObject h = (DynamicRealmObject) histories2.get(i);
 
-          time += -1;
-          if (h != null) h.set("recentlyRead", new Date(time));
-        }
+        time += -1;
+        if (h != null) h.set("recentlyRead", new Date(time));
       }
     }
   }
