@@ -16,25 +16,20 @@ public class DynamicRealm implements Closeable {
   }
 
   public RealmSchema getSchema() {
-    checkOpen();
+    if (closed) {
+      throw new IllegalStateException("This Realm instance has already been closed.");
+    }
     return schema;
   }
 
   public DynamicRealmObject createObject(String className) {
     DynamicRealmObject object = new DynamicRealmObject();
-    schema.get(className).objects.add(object);
+    getSchema().get(className).objects.add(object);
     return object;
   }
 
   public RealmQuery<DynamicRealmObject> where(String className) {
-    checkOpen();
-    return new RealmQuery<>(schema.get(className).objects);
-  }
-
-  private void checkOpen() {
-    if (closed) {
-      throw new IllegalStateException("This Realm instance has already been closed.");
-    }
+    return new RealmQuery<>(getSchema().get(className).objects);
   }
 
   /** A closed Realm refuses further use, as Realm's own does; its objects stay in memory. */
