@@ -16,8 +16,7 @@ import java.util.Date;
 public final class AppMigration implements RealmMigration {
 
   @Override
-  public void migrate(DynamicRealm realm, long _oldVersion, long newVersion) {
-    long oldVersion = _oldVersion;
+  public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
     if (oldVersion == 1L) {
       oldVersion += 1;
     }
@@ -47,9 +46,7 @@ public final class AppMigration implements RealmMigration {
       RealmObjectSchema storySchema = realm.getSchema().get("Story");
 
       if (!storySchema.hasField("newChapterAt")) {
-        RealmObjectSchema storyChapterSchema = realm.getSchema().get("Story");
-
-        storyChapterSchema.addField("newChapterAt", Date.class, FieldAttribute.REQUIRED);
+        storySchema.addField("newChapterAt", Date.class, FieldAttribute.REQUIRED);
 
         setNewChapterAt(realm);
       }
@@ -65,34 +62,34 @@ public final class AppMigration implements RealmMigration {
 
   private void setNewChapterAt(DynamicRealm realm) {
     // The realm stays open: the migration goes on with it, and Realm closes it afterwards
-    DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) realm.where("RealmListStory").findFirst();
-    RealmList<DynamicRealmObject> favorites = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListFavorite") : null;
+    DynamicRealmObject realmListStory = realm.where("RealmListStory").findFirst();
+    RealmList<DynamicRealmObject> favorites = realmListStory != null ? realmListStory.getList("realmListFavorite") : null;
 
     if (favorites != null) {
       int size = favorites.size();
       for (int i = 0; i < size; i++) {
-        DynamicRealmObject e = favorites.get(i);
-        if (e != null) e.set("newChapterAt", FunctionsKt.createFirstDate());
+        DynamicRealmObject favorite = favorites.get(i);
+        if (favorite != null) favorite.set("newChapterAt", FunctionsKt.createFirstDate());
       }
     }
   }
 
   private void convertDataRecentlyRead(DynamicRealm realm) {
     // The realm stays open: the migration goes on with it, and Realm closes it afterwards
-    DynamicRealmObject dynamicRealmObject = (DynamicRealmObject) realm.where("RealmListStory").findFirst();
-    RealmList<DynamicRealmObject> histories = dynamicRealmObject != null ? dynamicRealmObject.getList("realmListHistory") : null;
+    DynamicRealmObject realmListStory = realm.where("RealmListStory").findFirst();
+    RealmList<DynamicRealmObject> histories = realmListStory != null ? realmListStory.getList("realmListHistory") : null;
 
-    RealmResults<DynamicRealmObject> histories2 = histories != null ? histories.sort("countTime", Sort.DESCENDING) : null;
+    RealmResults<DynamicRealmObject> sortedHistories = histories != null ? histories.sort("countTime", Sort.DESCENDING) : null;
 
     // Each entry gets a distinct recentlyRead date, one millisecond older than the one before
-    long time = new Date(System.currentTimeMillis()).getTime();
-    if (histories2 != null) {
-      int size = histories2.size();
+    long time = System.currentTimeMillis();
+    if (sortedHistories != null) {
+      int size = sortedHistories.size();
       for (int i = 0; i < size; i++) {
-        DynamicRealmObject h = (DynamicRealmObject) histories2.get(i);
+        DynamicRealmObject history = sortedHistories.get(i);
 
-        time += -1;
-        if (h != null) h.set("recentlyRead", new Date(time));
+        time -= 1;
+        if (history != null) history.set("recentlyRead", new Date(time));
       }
     }
   }
