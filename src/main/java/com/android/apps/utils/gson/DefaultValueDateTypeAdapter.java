@@ -24,11 +24,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
 
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
   private static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
@@ -39,19 +37,16 @@ public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
   private final List<DateFormat> dateFormats = new ArrayList<>();
 
   public DefaultValueDateTypeAdapter() {
-    DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(
+    dateFormats.add(DateFormat.getDateTimeInstance(
         DateFormat.MEDIUM,
         DateFormat.MEDIUM,
         Locale.US
-    );
-    dateFormats.add(dateTimeInstance);
+    ));
     if (!Locale.US.equals(Locale.getDefault())) {
-      DateFormat dateTimeInstance1 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-      dateFormats.add(dateTimeInstance1);
+      dateFormats.add(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM));
     }
     if (JavaVersion.isJava9OrLater()) {
-      DateFormat usDateTimeFormat = PreJava9DateFormatProvider.getUSDateTimeFormat(DateFormat.MEDIUM, DateFormat.MEDIUM);
-      dateFormats.add(usDateTimeFormat);
+      dateFormats.add(PreJava9DateFormatProvider.getUSDateTimeFormat(DateFormat.MEDIUM, DateFormat.MEDIUM));
     }
   }
 
@@ -95,10 +90,6 @@ public final class DefaultValueDateTypeAdapter extends TypeAdapter<Date> {
 
     public final TypeAdapterFactory getFACTORY() {
       return FACTORY;
-    }
-
-    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-      this();
     }
   }
 }
