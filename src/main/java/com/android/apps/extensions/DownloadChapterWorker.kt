@@ -32,15 +32,15 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
     private var task: Request? = null
 
     private fun downloadChapter(
-        urlStory: String?,
+        urlChapter: String?,
         referer: String,
         path: String,
         uuid: String?,
         pattern: String
     ) {
-        if (urlStory == null)
+        if (urlChapter == null)
             return
-        val listImage = HelperParser.getListImageChapterContent(urlStory, pattern).execute()
+        val listImage = HelperParser.getListImageChapterContent(urlChapter, pattern).execute()
         listImage!!.withIndex().forEach {
             if (isStopped) {
                 // Dropping the partial folder matters because the scheduler below treats an
@@ -164,14 +164,14 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
         @SuppressLint("RestrictedApi")
         private fun createInputData(
             urlStory: String?,
-            queueDownload: String?,
+            urlChapter: String?,
             index: Int,
             uuid: String?,
             pattern: String
         ): Data {
             val builder = Data.Builder()
             builder.put(URL_STORY, urlStory)
-            builder.put(LINK_DOWNLOAD, queueDownload)
+            builder.put(LINK_DOWNLOAD, urlChapter)
             builder.put(CHAPTER_INDEX, index)
             builder.put(UUID_DOWNLOAD, uuid)
             builder.put(PATTERN, pattern)
@@ -181,7 +181,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
         private fun startDownload(
             urlStory: String?,
             uuid: String?,
-            queueDownload: String?,
+            urlChapter: String?,
             index: Int,
             pattern: String
         ) {
@@ -189,13 +189,13 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) :
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .setRequiresStorageNotLow(true)
                 .build()
-            val notiTest = OneTimeWorkRequest.Builder(DownloadChapterWorker::class.java)
-                .setInputData(createInputData(urlStory, queueDownload, index, uuid, pattern))
+            val workRequest = OneTimeWorkRequest.Builder(DownloadChapterWorker::class.java)
+                .setInputData(createInputData(urlStory, urlChapter, index, uuid, pattern))
                 .setConstraints(constraints)
                 .build()
             // The uuid names the unique work, so enqueueing the same uuid while it is pending
             // keeps the existing request. A null uuid throws here.
-            workManager?.enqueueUniqueWork(uuid!!, ExistingWorkPolicy.KEEP, notiTest)
+            workManager?.enqueueUniqueWork(uuid!!, ExistingWorkPolicy.KEEP, workRequest)
         }
 
         fun cancelAllDownload(data: List<RealmDownload>) {
