@@ -23,12 +23,12 @@ object RealmDB {
  */
 fun Realm.addRealmDownload(list: List<RealmDownload>) {
     executeTransaction { db: Realm ->
-        for (real in list) {
+        for (download in list) {
             // The lookup runs inside the same transaction, so a uuid copied earlier in this loop
             // is found too and repeated uuids in the list are stored once.
-            val item = getRealmDownload(real.uuid)
+            val item = getRealmDownload(download.uuid)
             if (item == null) {
-                db.copyToRealm(real)
+                db.copyToRealm(download)
             }
         }
     }
@@ -109,7 +109,7 @@ fun Realm.getMaxIndex(url: String): Int? {
 fun Realm.getMaxTime(): Int? {
 
     // Null when history is empty.
-    return getRealmListStory()?.realmListHistory?.max("countTime")?.toInt()
+    return getRealmListStory().realmListHistory.max("countTime")?.toInt()
 }
 
 /**
