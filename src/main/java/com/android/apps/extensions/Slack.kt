@@ -28,9 +28,9 @@ object Slack {
         val iAPProVersion = iapTitle ?: ConfigRepository.getInstance().iAPProVersion
         // Store price text is used when present, otherwise the float gets a "$" suffix, e.g. 4.99
         // gives "4.99$".
-        val price = skuDetails?.price ?: "${price}$"
+        val priceText = skuDetails?.price ?: "${price}$"
         val typeStr = if(type == ConfigRepository.PaymentMethod.GOOGLE) "Google" else "Paypal"
-        val value = "App: $appName (example.manga.reader)\nIAP: $iAPProVersion ($sku)\nPrice: $price ($typeStr - $location)"
+        val value = "App: $appName (example.manga.reader)\nIAP: $iAPProVersion ($sku)\nPrice: $priceText ($typeStr - $location)"
         val data = Gson().toJson(MessageSlack(value))
         Log.d("data", data)
         URL.httpPost()
