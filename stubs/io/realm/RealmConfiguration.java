@@ -1,5 +1,6 @@
 // Stand-in for Realm Java's RealmConfiguration: it also holds the in-memory data of the Realms
-// opened with it. The store never holds an older schema, so the migration is kept but not run.
+// opened with it. The store never holds an older schema, so the schema version and the migration
+// are taken but not used.
 package io.realm;
 
 import java.util.ArrayList;
@@ -8,8 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 public class RealmConfiguration {
-  final long schemaVersion;
-  final RealmMigration migration;
   final Realm.Transaction initialData;
   final Map<Class<?>, List<RealmObject>> objects = new HashMap<>();
   final List<RealmList<?>> lists = new ArrayList<>();
@@ -17,23 +16,17 @@ public class RealmConfiguration {
   boolean inTransaction;
 
   private RealmConfiguration(Builder builder) {
-    schemaVersion = builder.schemaVersion;
-    migration = builder.migration;
     initialData = builder.initialData;
   }
 
   public static class Builder {
-    private long schemaVersion;
-    private RealmMigration migration;
     private Realm.Transaction initialData;
 
     public Builder schemaVersion(long schemaVersion) {
-      this.schemaVersion = schemaVersion;
       return this;
     }
 
     public Builder migration(RealmMigration migration) {
-      this.migration = migration;
       return this;
     }
 
